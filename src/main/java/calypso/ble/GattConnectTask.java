@@ -1,0 +1,23 @@
+package calypso.ble;
+
+import android.bluetooth.BluetoothDevice;
+
+/**
+ * Opens the GATT link without autoConnect. Events go to the manager's gattCallback, and the
+ * returned handle replaces manager.gatt.
+ */
+public class GattConnectTask implements Runnable {
+    public final CalypsoBleManager manager;
+    public final BluetoothDevice device;
+
+    public GattConnectTask(CalypsoBleManager parentObject, BluetoothDevice device) {
+        this.manager = parentObject;
+        this.device = device;
+    }
+
+    @Override
+    public void run() {
+        this.manager.gatt = this.device.connectGatt(this.manager.context, false, this.manager.gattCallback);
+        
+    }
+}

@@ -1,0 +1,53 @@
+package calypso.ble;
+
+import java.sql.Date;
+import java.text.SimpleDateFormat;
+
+import calypso.text.StringUtil;
+
+/**
+ * Reading from the sensor. DataHandler only displays it when state is 2 and mode is 4.
+ */
+public class SensorData {
+	// connected, disconnected etc
+	public int		state	= 0;
+	public int		mode	= 0;
+	public double	direction;	        // degree
+	public double	speed;
+	public int		rotation;
+	public boolean	trueWind;
+	public int		sensorIndex;
+	public int		battery	= 0;
+    public double temperature = 0;
+	public boolean	flagged	= false;
+	public int		offset;
+	public SimpleDateFormat	timeFormat	= new SimpleDateFormat(
+			"yyyy-MM-dd HH:mm:ss");
+
+	/**
+	 * Direction, speed and rotation start at 0. Battery and temperature keep their 0 defaults.
+	 */
+	public SensorData(int status) {
+		state = status;
+		direction = 0;
+		speed = 0;
+		rotation = 0;
+	}
+
+	public String toString() {
+		StringBuilder buf = StringUtil.newBuilder("Time ");
+        // new Date(0) formats the epoch in local time, not the reading's time.
+        buf.append(timeFormat.format(new Date(0)));
+        buf.append("\n");
+		buf.append("Direction ");
+        // One decimal is shown: 12.34 becomes "12.3", and 5 becomes "5.0".
+        buf.append(String.format("%3.1f", direction));
+        buf.append("°\n");
+		buf.append("Speed ");
+        buf.append(String.format("%3.1f", speed));
+        buf.append(" kts\n");
+
+		return buf.toString();
+	}
+
+}
