@@ -32,7 +32,7 @@ import java.util.UUID;
 
 /**
  * Owns the BLE link to one sensor: scanning, connecting, and a FIFO of GATT operations run one at
- * a time. Readings are written into the Measurement passed in.
+ * a time. Readings are written into the SensorData passed in.
  */
 public class CalypsoBleManager
 {
@@ -49,7 +49,7 @@ public class CalypsoBleManager
     public boolean open;
 
     // device configuration
-    public Measurement reading;
+    public SensorData reading;
     public int state;
     public String deviceAddress;
     public Handler scanHandler;
@@ -86,7 +86,7 @@ public class CalypsoBleManager
     /**
      * Takes a pooled Message and attaches the measurement by reference.
      */
-    public static Message createMessage(Measurement measurement, int commandType){
+    public static Message createMessage(SensorData measurement, int commandType){
         Message message = Message.obtain();
         message.what = commandType;
         message.obj = measurement;
@@ -97,7 +97,7 @@ public class CalypsoBleManager
     /**
      * Requires the Bluetooth system service, since its adapter is read at once.
      */
-    public CalypsoBleManager(Context context, Measurement reading, Handler callbackHandler)
+    public CalypsoBleManager(Context context, SensorData reading, Handler callbackHandler)
     {
         UUID.fromString("0000180d-1212-efde-1523-785feabcd123");
         UUID.fromString("00002a39-1212-efde-1523-785feabcd123");

@@ -34,7 +34,7 @@ public class ConnectListener implements View.OnClickListener {
             if (bluetoothAdapter == null) {
                 PluginService.reader = null;
             } else if (bluetoothAdapter.isEnabled()) {
-                PluginService.reader = new CalypsoBleManager(fragment.g(), DataFragment.calypso
+                PluginService.reader = new CalypsoBleManager(fragment.getActivity(), DataFragment.calypso
                         .sensorData, PluginService.sensorListener);
                 if (PluginService.reader != null) {
                     PluginService.reader.connect(null);
@@ -42,11 +42,11 @@ public class ConnectListener implements View.OnClickListener {
             } else {
                 // The reader is created but not connected while Bluetooth is off. Request code 1
                 // identifies the enable prompt's result.
-                PluginService.reader = new CalypsoBleManager(fragment.g(),
+                PluginService.reader = new CalypsoBleManager(fragment.getActivity(),
                         DataFragment.calypso.sensorData, PluginService.sensorListener);
                 Intent enableBtIntent = new Intent(
                         BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                fragment.g().startActivityForResult(enableBtIntent, 1);
+                fragment.getActivity().startActivityForResult(enableBtIntent, 1);
             }
         }
     }

@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import de.dortetia.aftrack.plugin.calypso.PluginCalypso;
 import de.dortetia.aftrack.plugin.calypso.PluginService;
 import de.dortetia.aftrack.plugin.calypso.R;
@@ -22,7 +24,7 @@ import de.dortetia.aftrack.plugin.calypso.R;
  * Data page. calypso and the three static TextViews are shared, so DataHandler can reach them
  * without a fragment instance.
  */
-public class DataFragment extends a.j.a.h {
+public class DataFragment extends Fragment {
 
 	/**
 	 * Set by SectionsPagerAdapter.getItem before each instance is created, and read during view
@@ -40,13 +42,13 @@ public class DataFragment extends a.j.a.h {
 	public TextView	tempText;
 
 	@Override
-	public void B() {
-		E = true;
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void w(Bundle savedInstanceState) {
-		super.w(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if (PluginService.reader != null) {
 			// An existing reader is reattached to this fragment's handler and reconnected.
 			// Otherwise one is created from calypso's sensorData.
@@ -55,7 +57,7 @@ public class DataFragment extends a.j.a.h {
 		}
 
 		if(PluginService.reader == null) {
-			PluginService.reader = new CalypsoBleManager(g(), calypso
+			PluginService.reader = new CalypsoBleManager(getActivity(), calypso
 					.sensorData, PluginService.sensorListener);
 			PluginService.reader.setCallbackHandler(new DataHandler(this, null));
 			PluginService.reader.connect(null);
@@ -63,7 +65,7 @@ public class DataFragment extends a.j.a.h {
 	}
 
     @Override
-	public View x(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_data, container, false);
 
 		CheckBox useSensor = (CheckBox) v.findViewById(R.id.cbUseSensor);
@@ -72,13 +74,13 @@ public class DataFragment extends a.j.a.h {
 		useSensor.setOnCheckedChangeListener(new ToggleListenerOne(this));
 
 		useSensor
-				.setChecked(PluginCalypso.getUseSensor(g()));
+				.setChecked(PluginCalypso.getUseSensor(getActivity()));
 
 		CheckBox sendCompass = (CheckBox) v.findViewById(R.id.cbSendCompass);
 		sendCompass.setOnCheckedChangeListener(new ToggleListenerTwo(this));
 
 		SharedPreferences prefs = PreferenceManager
-				. getDefaultSharedPreferences(g());
+				. getDefaultSharedPreferences(getActivity());
 
 		sendCompass.setChecked(prefs.getBoolean("sendcompass", false));
 
@@ -124,8 +126,8 @@ public class DataFragment extends a.j.a.h {
 	}
 
 	@Override
-	public void y() {
-		E = true;
+	public void onPause() {
+		super.onPause();
 	}
 
 }

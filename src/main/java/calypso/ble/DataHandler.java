@@ -45,7 +45,7 @@ public class DataHandler extends Handler {
 								}
 								// Values are shown from the reader's own SensorData, not from the
 								// message object.
-								SensorData current = PluginService.reader.sensorData;
+								SensorData current = PluginService.reader.reading;
 								fragment.typeText.setText(current.trueWind ? "TW" : "AW");
 								DataFragment.speedText.setText(String.format("%3.1f kts", current.speed));
 								DataFragment.directionText.setText(String.format("%d°", (int) current.direction));

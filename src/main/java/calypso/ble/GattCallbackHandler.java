@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Turns GATT events into Measurement updates and messages. It also drives the operation queue:
+ * Turns GATT events into SensorData updates and messages. It also drives the operation queue:
  * each read, write or descriptor-write completion starts the next queued step, so only one is in
  * flight.
  */

@@ -1,9 +1,12 @@
 package calypso.ble;
 
-import a.j.a.b0;
-
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.viewpager.widget.PagerAdapter;
 
 import de.dortetia.aftrack.plugin.calypso.PluginCalypso;
 import de.dortetia.aftrack.plugin.calypso.R;
@@ -13,20 +16,20 @@ import java.util.Locale;
 /**
  * Manages the management of many fragments
  */
-public class SectionsPagerAdapter extends a.q.a.a_2 {
+public class SectionsPagerAdapter extends PagerAdapter {
         private final int pageCount;
 
         private final PluginCalypso calypso;
 
-        private final a.j.a.n fragmentManager;
-        private a.j.a.a_2 currentTransaction = null;
+        private final FragmentManager fragmentManager;
+        private FragmentTransaction currentTransaction = null;
 
-        private a.j.a.h currentFragment = null;
+        private Fragment currentFragment = null;
 
-        public SectionsPagerAdapter(PluginCalypso calypso, a.j.a.n fragmentManager) {
+        public SectionsPagerAdapter(PluginCalypso calypso, FragmentManager fragmentManager) {
             this.calypso = calypso;
             this.fragmentManager = fragmentManager;
-            pageCount = 0;
+            pageCount = 2;
         }
       
         /**
@@ -36,16 +39,36 @@ public class SectionsPagerAdapter extends a.q.a.a_2 {
             return "android:switcher:" + viewId + ":" + id;
         }
 
+        @Override
+        public int getCount() {
+            return pageCount;
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return ((Fragment) object).getView() == view;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            if (currentTransaction == null) {
+                currentTransaction = fragmentManager.beginTransaction();
+            }
+            Fragment fragment = getItem(position);
+            currentTransaction.add(container.getId(), fragment, makeFragmentName(container.getId(), position));
+            return fragment;
+        }
+
         /**
          * All removals between two b() calls are batched into one lazily created transaction.
          */
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            a.j.a.h fragment = (a.j.a.h) object;
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            Fragment fragment = (Fragment) object;
             if (currentTransaction == null) {
-                currentTransaction = new a.j.a.a_2((b0) fragmentManager);
+                currentTransaction = fragmentManager.beginTransaction();
             }
-            currentTransaction.f(fragment);
+            currentTransaction.remove(fragment);
             // The removed fragment can no longer be the current one.
             if (fragment == currentFragment) {
                 currentFragment = null;
@@ -57,30 +80,10 @@ public class SectionsPagerAdapter extends a.q.a.a_2 {
          * before the pager continues.
          */
         @Override
-        public void b(ViewGroup container) {
-            a.j.a.a_2 transaction = currentTransaction;
+        public void finishUpdate(ViewGroup container) {
+            FragmentTransaction transaction = currentTransaction;
             if (transaction != null) {
-                // A transaction added to the back stack cannot be executed here.
-                if (transaction.h) {
-                    throw new IllegalStateException("This transaction is already being added to the back stack");
-                }
-                // run the pending transaction right away
-                b0 manager = transaction.r;
-                if (manager.q != null && !manager.x) {
-                    manager.P(true);
-                    if (transaction.a(manager.z, manager.A)) {
-                        manager.e = true;
-                        // k() runs even if i0 throws, so the manager is not left mid-execution.
-                        try {
-                            manager.i0(manager.z, manager.A);
-                        } finally {
-                            manager.k();
-                        }
-                    }
-                    manager.s0();
-                    manager.O();
-                    manager.i();
-                }
+                transaction.commitNowAllowingStateLoss();
                 // Cleared even when the manager check skipped execution, so the next a() opens a
                 // fresh transaction.
                 currentTransaction = null;
@@ -91,7 +94,7 @@ public class SectionsPagerAdapter extends a.q.a.a_2 {
          * The static calypso is set before construction because both fragments read it from a
          * static field. Every position other than 0 yields a SecondFragment.
          */
-        public a.j.a.h getItem(int position) {
+        public Fragment getItem(int position) {
             if(position == 0) {
                 DataFragment.calypso = calypso;
                 return new DataFragment();
@@ -105,7 +108,7 @@ public class SectionsPagerAdapter extends a.q.a.a_2 {
          * Titles are uppercased in the default locale; positions other than 0 and 1 have no title.
          */
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             Locale l = Locale.getDefault();
             switch (position) {
                 case 0:
@@ -117,7 +120,7 @@ public class SectionsPagerAdapter extends a.q.a.a_2 {
         }
 
         @Override
-        public void d(ViewGroup container) {
+        public void startUpdate(ViewGroup container) {
             // The container id is required; makeFragmentName builds fragment names from it.
             if (container.getId() == View.NO_ID) {
                 throw new IllegalStateException("ViewPager with adapter " + this

@@ -51,13 +51,13 @@ public class SensorBinder extends Binder implements IInterface {
 				if (PluginCalypso.getUseSensor(service
 						.getApplicationContext())) {
 					// With the sensor in use, an existing reader only loses its UI callback
-					// handler. Otherwise a new reader starts from lastData and connects.
+					// handler. Otherwise a new reader starts from sensorData and connects.
 					if (PluginService.reader != null) {
 						PluginService.reader.setCallbackHandler(null);
 					} else if(PluginService.reader == null) {
 						PluginService.reader = new CalypsoBleManager(service
 								.getApplicationContext(),
-								service.lastData, PluginService.sensorListener);
+								service.sensorData, PluginService.sensorListener);
 						PluginService.reader.connect(null);
 					}
 				} else {
@@ -68,7 +68,7 @@ public class SensorBinder extends Binder implements IInterface {
 						PluginService.reader = null;
 					}
 					PluginService.dispatchToHandler(
-							service.lastData.state,
+							service.sensorData.state,
 							-1, "no use");
 				}
 				reply.writeNoException();
@@ -76,7 +76,7 @@ public class SensorBinder extends Binder implements IInterface {
 
 			case TRANSACTION_getSensorState:
 				data.enforceInterface(DESCRIPTOR);
-				int state = service.lastData.state;
+				int state = service.sensorData.state;
 				reply.writeNoException();
 				reply.writeInt(state);
 				return true;
@@ -96,7 +96,7 @@ public class SensorBinder extends Binder implements IInterface {
                 // at once.
                 PluginService.commandHandler = CommandHandlerStub.asInterface(data
                         .readStrongBinder());
-                SensorData d = service.lastData;
+                SensorData d = service.sensorData;
                 PluginService.dispatchToHandler(d.state, d.mode,
                         "plugin installed");
                 reply.writeNoException();

@@ -1,11 +1,11 @@
 package calypso.text;
 
-import a.j.a.h;
+import androidx.fragment.app.Fragment;
 
 import org.xmlpull.v1.XmlPullParser;
 
 public class StringUtil {
-    public static String concatWithValue(String prefix, h value, String suffix) {
+    public static String concatWithValue(String prefix, Fragment value, String suffix) {
         return prefix + value + suffix;
     }
 

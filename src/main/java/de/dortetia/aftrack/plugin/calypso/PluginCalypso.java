@@ -1,9 +1,5 @@
 package de.dortetia.aftrack.plugin.calypso;
 
-import a.f.d.a_2;
-import a.f.d.e;
-import a.j.a.h;
-
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +22,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
@@ -129,6 +128,7 @@ public class PluginCalypso extends FragmentActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main, menu);
 		return true;
 	}
 
@@ -180,7 +180,7 @@ public class PluginCalypso extends FragmentActivity {
 	@Override
 	public void onBackPressed() {
 		setResult(RESULT_OK);
-		f_2.a();
+		getOnBackPressedDispatcher().onBackPressed();
 		finish();
 	}
 
@@ -213,7 +213,7 @@ public class PluginCalypso extends FragmentActivity {
 			launchedFromMain = true;
 		}
 
-		pagerAdapter = new SectionsPagerAdapter(PluginCalypso.this, g_2.a.f);
+		pagerAdapter = new SectionsPagerAdapter(PluginCalypso.this, getSupportFragmentManager());
 		pager = (ViewPager) findViewById(R.id.pager);
 		// Set up the ViewPager with the sections adapter.
 		pager.setAdapter(pagerAdapter);
@@ -236,8 +236,8 @@ public class PluginCalypso extends FragmentActivity {
 		case 100: {
 			// grantResults can be empty when the request was interrupted, which counts as denied.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				int cp = pager.g_2;
-				h svf = pagerAdapter.getItem(cp);
+				int cp = pager.getCurrentItem();
+				Fragment svf = pagerAdapter.getItem(cp);
 				if (svf instanceof DataFragment) {
 					DataFragment s = (DataFragment) svf;
 					// Connects only if the reader already exists; none is created here.
@@ -306,7 +306,7 @@ public class PluginCalypso extends FragmentActivity {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// chk permission
-			if (e.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				// should app be explained?
 				boolean explain = false;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -317,11 +317,11 @@ public class PluginCalypso extends FragmentActivity {
 				if (!explain) {
 					final String[] persmissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-						b(101);// request permission
+						validateRequestPermissionsRequestCode(101);// request permission
 						requestPermissions(persmissions, 101);
 					} else {
 						Handler uiHandler = new Handler(Looper.getMainLooper());
-						uiHandler.post(new a_2(persmissions, PluginCalypso.this, 101));
+						uiHandler.post(() -> ActivityCompat.requestPermissions(PluginCalypso.this, persmissions, 101));
 					}
 				}
 				return false;
