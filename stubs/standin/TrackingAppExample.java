@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 
@@ -13,7 +12,6 @@ import de.dortetia.aftrack.plugin.calypso.PluginCalypso;
 import de.dortetia.aftrack.plugin.calypso.PluginService;
 import de.dortetia.aftrack.plugin.calypso.R;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,10 +76,6 @@ public class TrackingAppExample {
         }
     }
 
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     @Test
     public void run() throws Exception {
         SensorStandIn sensor = SensorStandIn.fromProperties();
@@ -105,10 +99,10 @@ public class TrackingAppExample {
         System.out.println("getSensorState -> " + call(plugin, GET_SENSOR_STATE, null));
         System.out.println("getUseSensor -> " + call(plugin, GET_USE_SENSOR, null));
 
-        idle(16500 + 1000L * sensor.frames.size());
+        PluginLauncher.idle(16500 + 1000L * sensor.frames.size());
         System.out.println("unbind and destroy");
         service.unbind().destroy();
-        idle(3000);
+        PluginLauncher.idle(3000);
         System.out.println("receiver got " + receiver.calls.size() + " calls in all");
     }
 }
