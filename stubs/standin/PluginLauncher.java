@@ -1,3 +1,10 @@
+/*
+ * The launcher start: opens the setup screen with a MAIN intent, as the launcher does, beside the
+ * sensor stand-in (-Dsensor.name, -Dsensor.address, -Dsensor.frames), runs the clock through the
+ * scan, the connection and each frame and prints the data page; then prints the sensor's write
+ * log, saves a screenshot to target/launcher.png and sends the error report from the menu.
+ * Run: mvn -q test -Dtest=PluginLauncher
+ */
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,13 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/**
- * The launcher start: opens the setup screen with a MAIN intent, as the launcher does, beside the
- * sensor stand-in (-Dsensor.name, -Dsensor.address, -Dsensor.frames), runs the clock through the
- * scan, the connection and each frame and prints the data page; then prints the sensor's write
- * log, saves a screenshot to target/launcher.png and sends the error report from the menu.
- * Run: mvn -q test -Dtest=PluginLauncher
- */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PluginLauncher {

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the Bluetooth LE wind sensor (a device these machines lack), played through
+ * Robolectric's Bluetooth shadows. Each second it advertises to every running LE scan (flags,
+ * service 180D, its name) and, once the app has switched notifications on with 2902, notifies its
+ * next frame on 2a39. It serves service 180D with 2a39, a003, a002 and a008, answers each write and
+ * logs it, and can drop the link with a given status.
+ */
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -19,13 +26,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-/**
- * Stand-in for the Bluetooth LE wind sensor (a device these machines lack), played through
- * Robolectric's Bluetooth shadows. Each second it advertises to every running LE scan (flags,
- * service 180D, its name) and, once the app has switched notifications on with 2902, notifies its
- * next frame on 2a39. It serves service 180D with 2a39, a003, a002 and a008, answers each write and
- * logs it, and can drop the link with a given status.
- */
 public class SensorStandIn implements Runnable {
 
     public static final UUID SERVICE = uuid("180d"), DATA = uuid("2a39"), CONFIG = uuid("2902");

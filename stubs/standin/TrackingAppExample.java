@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the tracking app that loads this plug-in (another program these machines lack):
+ * it opens the setup screen for a result and ticks "Use sensor" (and "Send compass" with
+ * -Dsendcompass=true), binds PluginService, registers its receiver, calls the binder only through
+ * transact, prints each answer and each call its receiver gets while the sensor stand-in
+ * (-Dsensor.name, -Dsensor.address, -Dsensor.frames) sends frames, then unbinds and destroys.
+ * Run: mvn -q test -Dtest=TrackingAppExample
+ */
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -22,14 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/**
- * Stand-in for the tracking app that loads this plug-in (another program these machines lack):
- * it opens the setup screen for a result and ticks "Use sensor" (and "Send compass" with
- * -Dsendcompass=true), binds PluginService, registers its receiver, calls the binder only through
- * transact, prints each answer and each call its receiver gets while the sensor stand-in
- * (-Dsensor.name, -Dsensor.address, -Dsensor.frames) sends frames, then unbinds and destroys.
- * Run: mvn -q test -Dtest=TrackingAppExample
- */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingAppExample {
 
