@@ -50,7 +50,7 @@ public class PluginLauncher {
         return "\"" + ((TextView) screen.findViewById(id)).getText() + "\"";
     }
 
-    static void idle(long ms) {
+    public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 

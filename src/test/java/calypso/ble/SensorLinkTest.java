@@ -1,6 +1,6 @@
 package calypso.ble;
 
-import static de.dortetia.aftrack.plugin.calypso.Phone.idle;
+import static standin.PluginLauncher.idle;
 import static de.dortetia.aftrack.plugin.calypso.Phone.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,6 +30,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.SensorStandIn;
@@ -72,7 +74,7 @@ public class SensorLinkTest {
     @Test
     public void withNothingFoundTheStoredIdIsConnected() {
         SensorStandIn sensor = sensor("WIND-1", true);
-        PluginCalypso.setCalypsoId(org.robolectric.RuntimeEnvironment.getApplication(), ADDRESS);
+        PluginCalypso.setCalypsoId(RuntimeEnvironment.getApplication(), ADDRESS);
         connected(sensor);
         assertEquals(SUBSCRIBE_AND_ULTRA_SETUP, sensor.writes);
     }
@@ -80,7 +82,7 @@ public class SensorLinkTest {
     @Test
     public void scanFilterTakesOnlyUltraOrCupsWithService180d() {
         SensorStandIn sensor = sensor("CUPS-3", true);
-        CalypsoBleManager m = new CalypsoBleManager(org.robolectric.RuntimeEnvironment.getApplication(), new SensorData(2), null);
+        CalypsoBleManager m = new CalypsoBleManager(RuntimeEnvironment.getApplication(), new SensorData(2), null);
         LeScanHandler scan = new LeScanHandler(m);
         byte[] otherService = sensor.scanRecord.clone();
         otherService[5] = 0x0f;
@@ -138,7 +140,7 @@ public class SensorLinkTest {
         PluginService.reader = null;
         a.findViewById(R.id.bconnect).performClick();
         assertTrue(PluginService.reader != null);
-        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+        IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, asked.intent.getAction());
         assertEquals(1, asked.requestCode);
     }

@@ -1,15 +1,12 @@
 package de.dortetia.aftrack.plugin.calypso;
 
-import static org.robolectric.Shadows.shadowOf;
+import static standin.PluginLauncher.idle;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import calypso.ble.CalypsoBleManager;
-
-import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -22,10 +19,6 @@ public class Phone {
         PluginService.sensorListener = null;
         PluginService.commandHandler = null;
         CalypsoBleManager.deviceType = 1;
-    }
-
-    public static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     public static ActivityController<PluginCalypso> open(Intent intent) {

@@ -1,6 +1,6 @@
 package de.dortetia.aftrack.plugin.calypso;
 
-import static de.dortetia.aftrack.plugin.calypso.Phone.idle;
+import static standin.PluginLauncher.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
