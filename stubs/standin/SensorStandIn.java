@@ -2,8 +2,8 @@
  * Stand-in for the Bluetooth LE wind sensor (a device these machines lack), played through
  * Robolectric's Bluetooth shadows. Each second it advertises to every running LE scan (flags,
  * service 180D, its name) and, once the app has switched notifications on with 2902, notifies its
- * next frame on 2a39. It serves service 180D with 2a39, a003, a002 and a008, answers each write and
- * logs it, and can drop the link with a given status.
+ * next frame on 2a39. It serves service 180D with 2a39, a003, a002 and a008, answers each write (at
+ * once, or when asked) and logs it, and can drop the link with a given status.
  */
 package standin;
 
@@ -39,6 +39,8 @@ public class SensorStandIn implements Runnable {
     public BluetoothGatt gatt;
     public BluetoothGattCharacteristic data;
     public BluetoothGattCallback app;
+    /** When set, the answers to the app's writes wait here, as a device's come later, until answer(). */
+    public List<Runnable> held;
     public int sent;
     public boolean notifying;
     public final Handler clock = new Handler(Looper.getMainLooper());
@@ -59,6 +61,18 @@ public class SensorStandIn implements Runnable {
         for (byte x : b)
             s.append(String.format("%02x", x));
         return s.toString();
+    }
+
+    /** Gives the app the oldest held answer. */
+    public void answer() {
+        held.remove(0).run();
+    }
+
+    void reply(Runnable answer) {
+        if (held != null)
+            held.add(answer);
+        else
+            answer.run();
     }
 
     /** A sensor with the name, address and frames given by -Dsensor.name, -Dsensor.address and -Dsensor.frames. */
@@ -123,14 +137,14 @@ public class SensorStandIn implements Runnable {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 writes.add(c.getUuid().toString().substring(4, 8) + " <- " + hex(c.getValue()));
-                app.onCharacteristicWrite(g, c, status);
+                reply(() -> app.onCharacteristicWrite(g, c, status));
             }
 
             @Override
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
                 writes.add(d.getUuid().toString().substring(4, 8) + " <- " + hex(d.getValue()));
                 notifying = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                app.onDescriptorWrite(g, d, status);
+                reply(() -> app.onDescriptorWrite(g, d, status));
             }
         });
         clock.post(() -> shadowOf(g).notifyConnection(device.getAddress()));

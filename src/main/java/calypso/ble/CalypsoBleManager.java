@@ -24,11 +24,11 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Owns the BLE link to one sensor: scanning, connecting, and a FIFO of GATT operations run one at
@@ -269,12 +269,13 @@ public class CalypsoBleManager
     }
 
     /**
-     * Removes and starts one operation; its GATT callback starts the next. A step skipped for a
-     * null gatt or characteristic gets no callback, so the queue then waits for another call.
+     * Removes and starts one operation unless one is in flight; its GATT callback clears
+     * operationPending and starts the next. A step skipped for a null gatt or characteristic, or
+     * refused by the stack, gets no callback, so the queue then waits for another call.
      */
-    public final void runNextOperation()
+    public final synchronized void runNextOperation()
     {
-        if (this.operationQueue.size() <= 0)
+        if (this.operationPending || this.operationQueue.size() <= 0)
         {
             return;
         }
@@ -298,7 +299,9 @@ public class CalypsoBleManager
                     if (descriptor != null)
                     {
                         descriptor.setValue(notify ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-                        gatt.writeDescriptor(descriptor);
+                        // Set before the call, since its callback may run before it returns.
+                        this.operationPending = true;
+                        if (!gatt.writeDescriptor(descriptor)) this.operationPending = false;
                     }        
                 }
                 break;
@@ -306,7 +309,8 @@ public class CalypsoBleManager
                 characteristic = operation.characteristic;
                 if ((bluetoothAdapter != null) && (gatt != null))
                 {
-                    gatt.readCharacteristic(characteristic);
+                    this.operationPending = true;
+                    if (!gatt.readCharacteristic(characteristic)) this.operationPending = false;
                 }
                 break;
             case 2: 
@@ -315,7 +319,8 @@ public class CalypsoBleManager
                 if ((bluetoothAdapter != null) && (gatt != null) && (characteristic != null))
                 {
                     characteristic.setValue(targetValue);
-                    gatt.writeCharacteristic(characteristic);
+                    this.operationPending = true;
+                    if (!gatt.writeCharacteristic(characteristic)) this.operationPending = false;
                 }
                 break;
             }
@@ -371,9 +376,14 @@ public class CalypsoBleManager
 
     public boolean active;
     /**
-     * FIFO of pending GATT steps; runNextOperation takes from the head.
+     * FIFO of pending GATT steps; runNextOperation takes from the head. Filled from the GATT
+     * callback thread and the main thread.
      */
-    public Queue operationQueue = new LinkedList();
+    public Queue operationQueue = new ConcurrentLinkedQueue();
+    /**
+     * True while a started GATT step waits for its callback.
+     */
+    public volatile boolean operationPending;
 
     /**
      * Returns false with no GATT handle or no service. Enabling writes mode 1, then flag 1.

@@ -70,7 +70,8 @@ public class DataHandler extends Handler {
 				break;
 
 			case 4:
-                if (msg.obj != null) {
+                // Like case 1, a message before the layout is inflated is skipped.
+                if (msg.obj != null && DataFragment.stateText != null) {
 					// The string is shown as-is; a null obj leaves the text unchanged.
 					DataFragment.stateText.setText((String) msg.obj);
                 }

@@ -15,8 +15,8 @@ import java.util.UUID;
 
 /**
  * Turns GATT events into SensorData updates and messages. It also drives the operation queue:
- * each read, write or descriptor-write completion starts the next queued step, so only one is in
- * flight.
+ * each read, write or descriptor-write completion clears the pending step and starts the next
+ * queued one, so only one is in flight.
  */
 public class GattCallbackHandler extends BluetoothGattCallback {
     public final CalypsoBleManager manager;
@@ -118,8 +118,7 @@ public class GattCallbackHandler extends BluetoothGattCallback {
             if (sensorIndex == -90 && offset == -90 && rotation == 360)
             {
                 // Raw zeros in bytes 6 to 9 queue a mode write of 1, at most 5 times until
-                // calibrationRetries is reset. The queue is not started here, so the write runs
-                // only after the next read, write or descriptor-write callback.
+                // calibrationRetries is reset. It starts at once unless another step is in flight.
                 if (this.manager.calibrationRetries < 5)
                 {
                     GattOperation operation = new GattOperation(this.manager, null);
@@ -130,6 +129,7 @@ public class GattCallbackHandler extends BluetoothGattCallback {
                     };
                     operation.type = GattOperationType.WriteCharacteristic;
                     this.manager.operationQueue.add(operation);
+                    this.manager.runNextOperation();
                     this.manager.calibrationRetries = this.manager.calibrationRetries + 1;
                 }
 
@@ -153,8 +153,6 @@ public class GattCallbackHandler extends BluetoothGattCallback {
             {
                 sendStatus();
             }
-            // Together with the branch above, each ULTRA frame sends its status twice.
-            sendStatus();
             
         } else if (value != null && value.length >= 6 && uuid.toString().startsWith(this.manager.characteristicIdPrefix) && CalypsoBleManager.deviceType == 2) { 
             // CUPS service
@@ -198,12 +196,14 @@ public class GattCallbackHandler extends BluetoothGattCallback {
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
     {
         // Every completion advances the queue, whatever the status.
+        this.manager.operationPending = false;
         this.manager.runNextOperation();
     }
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
     {
+        this.manager.operationPending = false;
         this.manager.runNextOperation();
     }
 
@@ -213,6 +213,8 @@ public class GattCallbackHandler extends BluetoothGattCallback {
         // 2 is STATE_CONNECTED and 0 is STATE_DISCONNECTED. Service discovery starts first, and
         // onServicesDiscovered queues the subscription.
         if (newState == 2) {
+            // A step in flight when the link went down gets no callback on the new link.
+            this.manager.operationPending = false;
             this.manager.gatt = gatt;
             this.manager.gatt.discoverServices();
             this.manager.state = 3;
@@ -272,6 +274,7 @@ public class GattCallbackHandler extends BluetoothGattCallback {
 
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+        this.manager.operationPending = false;
         this.manager.runNextOperation();
     }
 

@@ -36,8 +36,8 @@ public class SensorData {
 
 	public String toString() {
 		StringBuilder buf = StringUtil.newBuilder("Time ");
-        // new Date(0) formats the epoch in local time, not the reading's time.
-        buf.append(timeFormat.format(new Date(0)));
+        // The time the reading is turned into text, in local time.
+        buf.append(timeFormat.format(new Date(System.currentTimeMillis())));
         buf.append("\n");
 		buf.append("Direction ");
         // One decimal is shown: 12.34 becomes "12.3", and 5 becomes "5.0".

@@ -23,6 +23,7 @@ import de.dortetia.aftrack.plugin.calypso.PluginCalypso;
 import de.dortetia.aftrack.plugin.calypso.PluginService;
 import de.dortetia.aftrack.plugin.calypso.R;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -109,6 +110,10 @@ public class SensorLinkTest {
         assertEquals(270f, a.findViewById(R.id.imageBoot).getRotation(), 0f);
         assertEquals(18f, a.findViewById(R.id.circular_progress_bar).getRotation(), 0f);
 
+        // a state message before the data page's layout, as in a fresh process, is skipped
+        DataFragment.stateText = null;
+        new DataHandler(null, null).handleMessage(Message.obtain(null, 4, "Connecting"));
+
         // a reading in another state is not shown
         SensorData other = new SensorData(0);
         other.mode = 4;
@@ -179,6 +184,24 @@ public class SensorLinkTest {
         sensor.drop(8);
         assertTrue(shadowOf(handle).isClosed());
         assertEquals(-1, PluginService.reader.state);
+    }
+
+    @Test
+    public void gattStepsWaitForTheAnswerInFlightAndZeroFrameWritesModeAtOnce() {
+        // rotation, roll and pitch all raw 0: the sensor wants mode 1 again
+        SensorStandIn sensor = sensor("ULTRA-7", true, "2c01b400057800000000");
+        sensor.held = new ArrayList<>();
+        PluginCalypso a = connected(sensor);
+        assertEquals(Arrays.asList("2902 <- 0100"), sensor.writes);
+        a.findViewById(R.id.calibration).performClick();
+        assertEquals(Arrays.asList("2902 <- 0100"), sensor.writes);
+        while (!sensor.held.isEmpty())
+            sensor.answer();
+        assertEquals(Arrays.asList("2902 <- 0100", "a003 <- 01", "a002 <- 01", "a008 <- 00", "a003 <- 01", "a008 <- 01"), sensor.writes);
+
+        sensor.writes.clear();
+        idle(1000);
+        assertEquals(Arrays.asList("a003 <- 01"), sensor.writes);
     }
 
     @Test

@@ -368,11 +368,16 @@ public class PluginCalypso extends FragmentActivity {
 			e.printStackTrace();
 		}
 		try {
-			// If the chooser cannot be started, the send intent is started directly.
+			// If the chooser cannot be started, the send intent is started directly; if that fails
+			// too, the failure is logged.
 			startActivity(Intent.createChooser(sand, getResources().getText(R.string.send_mail)));
 		} catch (Exception e) {
 			Log.e("PluginCalpso", "log export", e);
-			startActivity(sand);
+			try {
+				startActivity(sand);
+			} catch (Exception e2) {
+				Log.e("PluginCalpso", "log export", e2);
+			}
 		}
 	}
 
@@ -455,6 +460,8 @@ public class PluginCalypso extends FragmentActivity {
 			out.close();
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			// The log files are kept when the archive could not be written.
+			return fnResult;
 		}
 		// delete all the log files
 		Iterator<File> it1 = fileList.iterator();

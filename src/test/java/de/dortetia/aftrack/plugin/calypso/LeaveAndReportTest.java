@@ -81,6 +81,12 @@ public class LeaveAndReportTest {
 
         a.onRequestPermissionsResult(101, STORAGE, DENIED);
         assertEquals("Permission Denied", ShadowToast.getTextOfLatestToast());
+
+        // no app can take the mail, not even the chooser: the report is zipped and nothing crashes
+        shadowOf(a.getApplication()).checkActivities(true);
+        a.onRequestPermissionsResult(101, STORAGE, GRANTED);
+        assertTrue(new File(dir, "pluginlog_1.zip").exists());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
