@@ -60,7 +60,8 @@ public class SectionsPagerAdapter extends PagerAdapter {
         }
 
         /**
-         * All removals between two b() calls are batched into one lazily created transaction.
+         * All additions and removals between two finishUpdate calls are batched into one lazily
+         * created transaction.
          */
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
@@ -84,8 +85,7 @@ public class SectionsPagerAdapter extends PagerAdapter {
             FragmentTransaction transaction = currentTransaction;
             if (transaction != null) {
                 transaction.commitNowAllowingStateLoss();
-                // Cleared even when the manager check skipped execution, so the next a() opens a
-                // fresh transaction.
+                // Cleared so that the next instantiateItem or destroyItem opens a fresh transaction.
                 currentTransaction = null;
             }
         }
