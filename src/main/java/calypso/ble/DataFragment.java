@@ -70,14 +70,14 @@ public class DataFragment extends Fragment {
 
 		CheckBox useSensor = (CheckBox) v.findViewById(R.id.cbUseSensor);
 		// The listener is attached before the stored value is set, so restoring a checked state
-		// also runs ToggleListenerOne.
-		useSensor.setOnCheckedChangeListener(new ToggleListenerOne(this));
+		// also runs UseSensorListener.
+		useSensor.setOnCheckedChangeListener(new UseSensorListener(this));
 
 		useSensor
 				.setChecked(PluginCalypso.getUseSensor(getActivity()));
 
 		CheckBox sendCompass = (CheckBox) v.findViewById(R.id.cbSendCompass);
-		sendCompass.setOnCheckedChangeListener(new ToggleListenerTwo(this));
+		sendCompass.setOnCheckedChangeListener(new SendCompassListener(this));
 
 		SharedPreferences prefs = PreferenceManager
 				. getDefaultSharedPreferences(getActivity());

@@ -13,7 +13,7 @@ public class DataHandler extends Handler {
 
 	public final DataFragment	fragment;
 
-	public DataHandler(DataFragment fragment, ToggleListenerOne
+	public DataHandler(DataFragment fragment, UseSensorListener
 						listener) {
 		this.fragment = fragment;
 	}

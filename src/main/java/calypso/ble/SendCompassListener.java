@@ -8,9 +8,9 @@ import de.dortetia.aftrack.plugin.calypso.PluginCalypso;
  * Stores the send-compass setting. The fragment argument is ignored; the context comes from
  * DataFragment.calypso.
  */
-public class ToggleListenerTwo implements CompoundButton.OnCheckedChangeListener {
+public class SendCompassListener implements CompoundButton.OnCheckedChangeListener {
     
-    public ToggleListenerTwo(DataFragment dataFragment) {
+    public SendCompassListener(DataFragment dataFragment) {
     }
 
     @Override

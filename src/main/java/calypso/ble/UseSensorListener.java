@@ -8,9 +8,9 @@ import de.dortetia.aftrack.plugin.calypso.PluginCalypso;
  * Stores the use-sensor setting. The fragment argument is ignored; the context comes from
  * DataFragment.calypso.
  */
-public class ToggleListenerOne implements CompoundButton.OnCheckedChangeListener {
+public class UseSensorListener implements CompoundButton.OnCheckedChangeListener {
     
-    public ToggleListenerOne(DataFragment dataFragment) {
+    public UseSensorListener(DataFragment dataFragment) {
     }
 
     @Override
