@@ -45,7 +45,7 @@ public class CalypsoBleManager
     public BluetoothAdapter bluetoothAdapter;
     public BroadcastReceiver stateReceiver;
     public BluetoothLeScanner leScanner;
-    public boolean connecting;
+    public boolean connected;
     public boolean open;
 
     // device configuration
@@ -189,7 +189,7 @@ public class CalypsoBleManager
 
     /**
      * With Bluetooth off, it asks the user to enable it. With no address, it scans for 15 s.
-     * Otherwise it connects, unless it is already connecting or in state 2. A null address keeps
+     * Otherwise it connects, unless it is already connected or in state 2. A null address keeps
      * the previous one.
      */
     public void connect(String address)
@@ -242,7 +242,7 @@ public class CalypsoBleManager
                     setScanning(true);
                 }
             }
-            else if ((!this.connecting) && (this.state != 2))
+            else if ((!this.connected) && (this.state != 2))
             {
                 // State 2 makes repeat calls do nothing until the connection state changes.
                 this.state = 2;
@@ -259,11 +259,11 @@ public class CalypsoBleManager
     }
 
     /**
-     * Clearing connecting lets a later connect proceed. The GATT handle is not closed here.
+     * Clearing connected lets a later connect proceed. The GATT handle is not closed here.
      */
     public void markDisconnected()
     {
-        this.connecting = false;
+        this.connected = false;
         this.state = -1;
         this.reading.mode = -1;
     }

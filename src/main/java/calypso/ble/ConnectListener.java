@@ -20,9 +20,9 @@ public class ConnectListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // A reader already mid-connect is left alone. Otherwise it is pointed at this fragment and
+        // A reader already connected is left alone. Otherwise it is pointed at this fragment and
         // reconnected. The button stays disabled until DataHandler re-enables it.
-        if (PluginService.reader != null && !PluginService.reader.connecting) {
+        if (PluginService.reader != null && !PluginService.reader.connected) {
             PluginService.reader.setCallbackHandler(new DataHandler(fragment, null));
             PluginService.reader.connect(null);
             v.setEnabled(false);

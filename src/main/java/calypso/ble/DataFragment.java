@@ -88,7 +88,7 @@ public class DataFragment extends Fragment {
 		connectButton.setClickable(true);
 		connectButton.setOnClickListener(new ConnectListener(this));
 		// Starts disabled; DataHandler enables it once data arrives and the reader is not
-		// connecting.
+		// connected.
 		connectButton.setEnabled(false);
 
 		stateText = (TextView) v.findViewById(R.id.textState);

@@ -38,7 +38,7 @@ public class DataHandler extends Handler {
 						if (fragment.progressBar != null && DataFragment.stateText != null) {
 							if (PluginService.reader != null) {
 								DataFragment.stateText.setText("connected");
-								if (PluginService.reader.connecting) {
+								if (PluginService.reader.connected) {
 									fragment.connectButton.setEnabled(false);
 								} else {
 									fragment.connectButton.setEnabled(true);

@@ -65,18 +65,18 @@ public class GattCallbackHandler extends BluetoothGattCallback {
             if ( (value[4] & 0xff) * 10 != this.manager.reading.battery )
             {
                 // Battery comes in steps of 10, so raw 5 gives 50. A change from the previous
-                // reading sets flagged, which the calibration branch clears.
-                this.manager.reading.flagged = true;
+                // reading sets batteryChanged, which the calibration branch clears.
+                this.manager.reading.batteryChanged = true;
             }
                 
             // temperature of sensor
             int temperature = (value[5] & 0xff) - 100;
             
-            // sensor index (compass)
-            int sensorIndex = (value[6] & 0xff) - 90;
+            // roll
+            int roll = (value[6] & 0xff) - 90;
             
-            // offset
-            int offset = (value[7] & 0xff) - 90;
+            // pitch
+            int pitch = (value[7] & 0xff) - 90;
             
             // rotation
             int rotationLSB = (value[8] & 0xff);
@@ -92,16 +92,16 @@ public class GattCallbackHandler extends BluetoothGattCallback {
             if (direction < 0) direction += 360;
             else if (direction > 360) direction -= 360;
 
-            // Temperature, sensor index and offset carry biases: a raw 0 gives -100, -90 and -90.
+            // Temperature, roll and pitch carry biases: a raw 0 gives -100, -90 and -90.
             this.manager.reading.direction = direction;
 			
             this.manager.reading.speed = speed;
             
             this.manager.reading.rotation = rotation;
                 
-            this.manager.reading.sensorIndex = sensorIndex;
+            this.manager.reading.roll = roll;
                        
-            this.manager.reading.offset = offset;
+            this.manager.reading.pitch = pitch;
             
             this.manager.reading.trueWind = false;
                         
@@ -114,8 +114,8 @@ public class GattCallbackHandler extends BluetoothGattCallback {
             this.manager.reading.mode = 4;
 
         
-            // sensor index, offset and rotation all at their lowest values: write the mode characteristic again
-            if (sensorIndex == -90 && offset == -90 && rotation == 360)
+            // roll, pitch and rotation all at their lowest values: write the mode characteristic again
+            if (roll == -90 && pitch == -90 && rotation == 360)
             {
                 // Raw zeros in bytes 6 to 9 queue a mode write of 1, at most 5 times until
                 // calibrationRetries is reset. It starts at once unless another step is in flight.
@@ -133,9 +133,9 @@ public class GattCallbackHandler extends BluetoothGattCallback {
                     this.manager.calibrationRetries = this.manager.calibrationRetries + 1;
                 }
 
-                // A battery change resets the retry budget only at a level of 20 or more. flagged
-                // is cleared either way.
-                if (this.manager.reading.flagged)
+                // A battery change resets the retry budget only at a level of 20 or more.
+                // batteryChanged is cleared either way.
+                if (this.manager.reading.batteryChanged)
                 {
                     if (this.manager.reading.battery < 20)
                     {
@@ -145,7 +145,7 @@ public class GattCallbackHandler extends BluetoothGattCallback {
                     {
                         this.manager.calibrationRetries = 0;
                     }
-                    this.manager.reading.flagged = false;
+                    this.manager.reading.batteryChanged = false;
                 }
                 sendStatus();
             }
@@ -332,7 +332,7 @@ public class GattCallbackHandler extends BluetoothGattCallback {
         
                 // Starts only the head of the queue; the rest follow from completion callbacks.
                 this.manager.runNextOperation();
-                this.manager.connecting = true;
+                this.manager.connected = true;
         
                 // The state is normally already 3 from onConnectionStateChange. "Connected" is
                 // sent again only if the state changed in between.

@@ -16,11 +16,11 @@ public class SensorData {
 	public double	speed;
 	public int		rotation;
 	public boolean	trueWind;
-	public int		sensorIndex;
+	public int		roll;
 	public int		battery	= 0;
     public double temperature = 0;
-	public boolean	flagged	= false;
-	public int		offset;
+	public boolean	batteryChanged	= false;
+	public int		pitch;
 	public SimpleDateFormat	timeFormat	= new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm:ss");
 

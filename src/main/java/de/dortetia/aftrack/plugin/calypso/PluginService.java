@@ -115,14 +115,14 @@ public class PluginService extends Service {
 
 						// pitch
 						s2.delete(0, s2.length());
-						s2.append(String.format("$IIXDR,A,%d,D,PITCH*", sensorData.offset));
+						s2.append(String.format("$IIXDR,A,%d,D,PITCH*", sensorData.pitch));
 						sumStr = sum(s2.toString());
 						s2.append(sumStr).append("\n");
 						dispatchToHandler(sensorData.state, sensorData.mode, s2.toString());
 
 						// roll
 						s2.delete(0, s2.length());
-						s2.append(String.format("$IIXDR,A,%d,D,ROLL*", sensorData.sensorIndex));
+						s2.append(String.format("$IIXDR,A,%d,D,ROLL*", sensorData.roll));
 						sumStr = sum(s2.toString());
 						s2.append(sumStr).append("\n");
 						dispatchToHandler(sensorData.state, sensorData.mode, s2.toString());
