@@ -13,8 +13,8 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
 
     public final CalypsoBleManager manager;
 
-    public BluetoothStateReceiver(CalypsoBleManager parentObject) {
-        this.manager = parentObject;
+    public BluetoothStateReceiver(CalypsoBleManager manager) {
+        this.manager = manager;
     }
 
     @Override

@@ -166,19 +166,19 @@ public class CalypsoBleManager
         String uuidString;
         if (advertisedData.containsKey(Integer.valueOf(7)))
         {
-            String _15_byte_uuid = ((String)advertisedData.get(Integer.valueOf(7))).toString();
+            String uuid128 = ((String)advertisedData.get(Integer.valueOf(7))).toString();
             // Expects 32 hex digits; fewer than 20 make substring throw.
-            uuidString = _15_byte_uuid.substring(0, 8) + "-" + _15_byte_uuid.substring(8, 12) + "-" + _15_byte_uuid.substring(12, 16) + "-" + _15_byte_uuid.substring(16, 20) + "-" + _15_byte_uuid.substring(20, _15_byte_uuid.length());
+            uuidString = uuid128.substring(0, 8) + "-" + uuid128.substring(8, 12) + "-" + uuid128.substring(12, 16) + "-" + uuid128.substring(16, 20) + "-" + uuid128.substring(20, uuid128.length());
         }
         else if (advertisedData.containsKey(Integer.valueOf(5)))
         {
-            String _4_byte_uuid = ((String)advertisedData.get(Integer.valueOf(5))).toString();
-            uuidString = _4_byte_uuid + "-0000-1000-8000-00805f9b34fb";
+            String uuid32 = ((String)advertisedData.get(Integer.valueOf(5))).toString();
+            uuidString = uuid32 + "-0000-1000-8000-00805f9b34fb";
         }
         else if (advertisedData.containsKey(Integer.valueOf(3)))
         {
-            String _2_byte_uuid = ((String)advertisedData.get(Integer.valueOf(3))).toString();
-            uuidString = "0000" + _2_byte_uuid + "-0000-1000-8000-00805f9b34fb";
+            String uuid16 = ((String)advertisedData.get(Integer.valueOf(3))).toString();
+            uuidString = "0000" + uuid16 + "-0000-1000-8000-00805f9b34fb";
         }
         else
         {

@@ -26,9 +26,9 @@ public class GattCallbackHandler extends BluetoothGattCallback {
      */
     public int reconnectAttempts;
 
-    public GattCallbackHandler(CalypsoBleManager parentObject) {
+    public GattCallbackHandler(CalypsoBleManager manager) {
         reconnectAttempts = 0;
-        this.manager = parentObject;
+        this.manager = manager;
     }
 
     @Override

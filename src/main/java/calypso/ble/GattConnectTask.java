@@ -10,8 +10,8 @@ public class GattConnectTask implements Runnable {
     public final CalypsoBleManager manager;
     public final BluetoothDevice device;
 
-    public GattConnectTask(CalypsoBleManager parentObject, BluetoothDevice device) {
-        this.manager = parentObject;
+    public GattConnectTask(CalypsoBleManager manager, BluetoothDevice device) {
+        this.manager = manager;
         this.device = device;
     }
 

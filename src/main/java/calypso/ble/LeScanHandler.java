@@ -16,8 +16,8 @@ public class LeScanHandler implements BluetoothAdapter.LeScanCallback {
     
     public final CalypsoBleManager manager;
 
-    public LeScanHandler(CalypsoBleManager parentObject) {
-        this.manager = parentObject;
+    public LeScanHandler(CalypsoBleManager manager) {
+        this.manager = manager;
     }
 
     @Override

@@ -6,13 +6,13 @@ import java.io.File;
 import java.io.FileFilter;
 
 /**
- * Accepts visible regular files whose lowercased name starts with an entry of extensions.
+ * Accepts visible regular files whose lowercased name starts with an entry of prefixes.
  */
 public class LogFileFilter implements FileFilter {
-	public String[]	extensions;
+	public String[]	prefixes;
 	
 	public LogFileFilter(PluginCalypso calypso) {
-		this.extensions = new String[] {
+		this.prefixes = new String[] {
 				"log.txt"};
 	}
 	
@@ -24,10 +24,10 @@ public class LogFileFilter implements FileFilter {
 		if(f.isHidden()) {
 			return false;
 		}
-		String tmp =  f.getName().toLowerCase();
-		for(String extension : extensions) {
+		String name =  f.getName().toLowerCase();
+		for(String prefix : prefixes) {
 			// This is a prefix match: "Log.txt.1" is accepted, while "a.log.txt" is not.
-			if(tmp.startsWith(extension)) {
+			if(name.startsWith(prefix)) {
 				return true;
 			}
 		}

@@ -12,8 +12,8 @@ import de.dortetia.aftrack.plugin.calypso.PluginCalypso;
 public class ScanTimeoutTask implements Runnable {
     public final CalypsoBleManager manager;
 
-    public ScanTimeoutTask(CalypsoBleManager parentObject) {
-        this.manager = parentObject;
+    public ScanTimeoutTask(CalypsoBleManager manager) {
+        this.manager = manager;
     }
 
     @Override

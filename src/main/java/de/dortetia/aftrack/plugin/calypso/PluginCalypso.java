@@ -69,9 +69,9 @@ public class PluginCalypso extends FragmentActivity {
 	 * 
 	 * @return calypso id (use plugins own preferences store for this)
 	 */
-	public static String getCalypsoId(Context C) {
+	public static String getCalypsoId(Context c) {
 		// Returns an empty string when no id has been stored.
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(C);
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(c);
 		return sp.getString("calypsoid", "");
 	}
 
@@ -116,13 +116,13 @@ public class PluginCalypso extends FragmentActivity {
 	/**
 	 * Sets using sensor yes/no flag
 	 * 
-	 * @param b
+	 * @param useSensor
 	 *            (use plugins own preferences store for this)
 	 */
-	public static void setUseSensor(Context C, boolean b) {
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(C);
+	public static void setUseSensor(Context c, boolean useSensor) {
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(c);
 		Editor ed = sp.edit();
-		ed.putBoolean("useSensor", b);
+		ed.putBoolean("useSensor", useSensor);
 		ed.commit();
 	}
 
@@ -139,8 +139,7 @@ public class PluginCalypso extends FragmentActivity {
 		case R.id.action_send:
 			// False also when the storage permission had to be requested; the export then
 			// continues in onRequestPermissionsResult with request code 101.
-			boolean b = writeLogcat();
-			if (b) {
+			if (writeLogcat()) {
 				String fn = zipLogFiles();
 				sendLogMail(fn);
 			}
@@ -236,10 +235,8 @@ public class PluginCalypso extends FragmentActivity {
 		case 100: {
 			// grantResults can be empty when the request was interrupted, which counts as denied.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				int cp = pager.getCurrentItem();
-				Fragment svf = pagerAdapter.getItem(cp);
-				if (svf instanceof DataFragment) {
-					DataFragment s = (DataFragment) svf;
+				Fragment page = pagerAdapter.getItem(pager.getCurrentItem());
+				if (page instanceof DataFragment) {
 					// Connects only if the reader already exists; none is created here.
 					if (null != PluginService.reader) {
 						PluginService.reader.connect(null);
@@ -255,8 +252,7 @@ public class PluginCalypso extends FragmentActivity {
 		case 101: {
 			// Resumes the log export that writeLogcat deferred while asking for storage access.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				boolean b = writeLogcat();
-				if (b) {
+				if (writeLogcat()) {
 					String fn = zipLogFiles();
 					sendLogMail(fn);
 				}
@@ -315,13 +311,13 @@ public class PluginCalypso extends FragmentActivity {
 				// When a rationale should be shown, nothing is requested and the export just
 				// stops.
 				if (!explain) {
-					final String[] persmissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
+					final String[] permissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						validateRequestPermissionsRequestCode(101);// request permission
-						requestPermissions(persmissions, 101);
+						requestPermissions(permissions, 101);
 					} else {
 						Handler uiHandler = new Handler(Looper.getMainLooper());
-						uiHandler.post(() -> ActivityCompat.requestPermissions(PluginCalypso.this, persmissions, 101));
+						uiHandler.post(() -> ActivityCompat.requestPermissions(PluginCalypso.this, permissions, 101));
 					}
 				}
 				return false;
@@ -352,16 +348,15 @@ public class PluginCalypso extends FragmentActivity {
 	 *            the file
 	 */
 	public final void sendLogMail(String fileName) {
-		Intent sand = new Intent(android.content.Intent.ACTION_SEND);
-		sand.setType("text/plain");
-		sand.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@mail.example" });
-		sand.putExtra(android.content.Intent.EXTRA_SUBJECT, "Plugin error report");
-		sand.putExtra(android.content.Intent.EXTRA_TEXT, "Log comes here");
-		File outputFile = new File(fileName);
+		Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+		sendIntent.setType("text/plain");
+		sendIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@mail.example" });
+		sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Plugin error report");
+		sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Log comes here");
 		Uri uri;
 		try {
 			uri = Uri.parse(new URI("file", "//" + fileName, null).toASCIIString());
-			sand.putExtra(Intent.EXTRA_STREAM, uri);
+			sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -370,11 +365,11 @@ public class PluginCalypso extends FragmentActivity {
 		try {
 			// If the chooser cannot be started, the send intent is started directly; if that fails
 			// too, the failure is logged.
-			startActivity(Intent.createChooser(sand, getResources().getText(R.string.send_mail)));
+			startActivity(Intent.createChooser(sendIntent, getResources().getText(R.string.send_mail)));
 		} catch (Exception e) {
 			Log.e("PluginCalpso", "log export", e);
 			try {
-				startActivity(sand);
+				startActivity(sendIntent);
 			} catch (Exception e2) {
 				Log.e("PluginCalpso", "log export", e2);
 			}
@@ -392,12 +387,12 @@ public class PluginCalypso extends FragmentActivity {
 		// files.
 		String fileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/data/aftrack/log.txt*";
 		File f = new File(fileName);
-		File p = f.getParentFile();
+		File logDir = f.getParentFile();
 		ArrayList<File> fileList = new ArrayList<File>();
 		try {
 			// listFiles returns null when the directory is missing; Arrays.asList then throws, the
 			// catch logs it and the list stays empty.
-			File[] af = p.listFiles(new LogFileFilter(this));
+			File[] af = logDir.listFiles(new LogFileFilter(this));
 			List<File> al = Arrays.asList(af);
 			fileList.addAll(al);
 		} catch (Exception e) {
@@ -413,8 +408,8 @@ public class PluginCalypso extends FragmentActivity {
 
 		// ANR traces go into the archive when present but are not in fileList, so they are never
 		// deleted.
-		File f2 = new File("/data/anr/traces.txt");
-		if (f2.exists()) {
+		File traces = new File("/data/anr/traces.txt");
+		if (traces.exists()) {
 			res.add("/data/anr/traces.txt");
 		}
 
@@ -422,12 +417,12 @@ public class PluginCalypso extends FragmentActivity {
 
 		String fnResult = Environment.getExternalStorageDirectory().getAbsolutePath() + "/data/aftrack/pluginlog.zip";
 
-		File e = new File(fnResult);
+		File zipFile = new File(fnResult);
 		// Picks the first free name: pluginlog.zip, then pluginlog_0.zip, pluginlog_1.zip and so
 		// on.
-		while (e.exists()) {
+		while (zipFile.exists()) {
 			fnResult = Environment.getExternalStorageDirectory().getAbsolutePath() + "/data/aftrack/pluginlog_" + i + ".zip";
-			e = new File(fnResult);
+			zipFile = new File(fnResult);
 			i++;
 		}
 
@@ -435,7 +430,7 @@ public class PluginCalypso extends FragmentActivity {
 			BufferedInputStream origin = null;
 			FileOutputStream dest = new FileOutputStream(fnResult);
 			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
-			byte data[] = new byte[2048];
+			byte[] data = new byte[2048];
 
 			for (i = 0; i < res.size(); i++) {
 				try {

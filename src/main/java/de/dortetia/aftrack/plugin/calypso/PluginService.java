@@ -42,16 +42,15 @@ public class PluginService extends Service {
 	// calculates the NMEA checksum, skipping '$' and '*'
 	public static String sum(String text) {
 		int length = text.length();
-		int updatedData = 0;
+		int checksum = 0;
 		for (int i = 0; i < length; i++) {
 			char c = text.charAt(i);
 			if ((c != '$') && (c != '*')) {
-				updatedData = updatedData == 0 ? (byte) c : updatedData ^ (byte) c;
+				checksum = checksum == 0 ? (byte) c : checksum ^ (byte) c;
 			}
 		}
 
-		String decToHex = String.format("%02X", updatedData);
-		return decToHex;
+		return String.format("%02X", checksum);
 
 	}
 
@@ -140,7 +139,7 @@ public class PluginService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// Each bind makes a new listener and replaces any existing reader, reading "sendcompass"
 		// only when the sensor is on.
 		sensorListener = new ServiceHandler(this, null);
@@ -178,7 +177,7 @@ public class PluginService extends Service {
 	}
 
 	@Override
-	public void onStart(Intent arg0, int arg1) {
+	public void onStart(Intent intent, int startId) {
 		ensureStarted();
 	}
 
@@ -202,11 +201,11 @@ public class PluginService extends Service {
 	public static void dispatchToHandler(int gpsState, int gpsCommand, String params) {
 		// Read once into a local so a concurrent onUnbind clearing the field cannot null it
 		// between check and call.
-		CommandHandler m_cb = commandHandler;
+		CommandHandler handler = commandHandler;
 
-		if (m_cb != null) {
+		if (handler != null) {
 			try {
-				m_cb.execute(gpsState, gpsCommand, params);
+				handler.execute(gpsState, gpsCommand, params);
 			} catch (RemoteException e) {
 				// A failed remote call is logged and dropped; the caller goes on.
 				e.printStackTrace();
