@@ -21,7 +21,6 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -99,9 +98,6 @@ public class CalypsoBleManager
      */
     public CalypsoBleManager(Context context, SensorData reading, Handler callbackHandler)
     {
-        UUID.fromString("0000180d-1212-efde-1523-785feabcd123");
-        UUID.fromString("00002a39-1212-efde-1523-785feabcd123");
-        new ArrayList<String>();
         this.active = false;
 
         this.context = context;
@@ -145,7 +141,7 @@ public class CalypsoBleManager
             if ((value != null) && (value.length > 0)) {
                 StringBuilder hex = new StringBuilder(value.length * 2);
                 for (int i = value.length - 1; i >= 0; --i) {
-                    hex.append(String.format("%02X", new Object[] { Byte.valueOf(value[i]) }));
+                    hex.append(String.format("%02X", value[i]));
                 }
                 // A repeated type overwrites the earlier entry. Structures with no data bytes are
                 // not stored.
@@ -218,12 +214,11 @@ public class CalypsoBleManager
             {
                 this.stateReceiver = new BluetoothStateReceiver(this);
             }
-            this.context.registerReceiver(this.stateReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
+            this.context.registerReceiver(this.stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     
-            Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required when starting an activity
-            // from a non-activity context.
-            intent.setFlags(268435456);
+            Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            // Required when starting an activity from a non-activity context.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.context.startActivity(intent);
         }
         else
@@ -295,7 +290,7 @@ public class CalypsoBleManager
                     // Setting local routing is not enough: the device sends notifications only
                     // after the 2902 descriptor write.
                     gatt.setCharacteristicNotification(characteristic, notify);
-                    descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                    descriptor = characteristic.getDescriptor(clientConfigUuid);
                     if (descriptor != null)
                     {
                         descriptor.setValue(notify ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
@@ -346,7 +341,7 @@ public class CalypsoBleManager
             }
             
             // Start actual scanning
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 // Both branches use the same legacy startLeScan.
                 bluetoothAdapter.startLeScan(this.leScanCallback); // Android 5.0 and later
@@ -360,7 +355,7 @@ public class CalypsoBleManager
         else 
         {
             // Stop actual scanning
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 bluetoothAdapter.stopLeScan(this.leScanCallback); // Android 5.0 and later
             }
@@ -500,7 +495,7 @@ public class CalypsoBleManager
     public void close()
     {
         try {
-            if (Build.VERSION.SDK_INT < 21) 
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) 
             {
                 this.bluetoothAdapter.stopLeScan(this.leScanCallback); // before Android 5.0
             } 
@@ -545,7 +540,6 @@ public class CalypsoBleManager
             }
         }
         catch (Exception ex) {}
-        BluetoothAdapter.getDefaultAdapter();
         
         if (this.messenger != null)
         {

@@ -108,7 +108,7 @@ public class DataFragment extends Fragment {
 		// rotation moves to the wind direction.
 		progressBar.setMax(360);
 		progressBar.setProgress(4);
-		progressBar.setRotation( (float) (- 92.0));
+		progressBar.setRotation(-92.0f);
 
 		bootImage = (ImageView) v.findViewById(R.id.imageBoot);
 		Drawable boot = calypso.getResources().getDrawable(R.drawable.boot_big);
@@ -117,7 +117,7 @@ public class DataFragment extends Fragment {
 		boot.setColorFilter(new LightingColorFilter(0xFF000000, 0xFF000000));
 		boot.setAlpha(50);
 		bootImage.setImageDrawable(boot);
-		bootImage.setRotation( (float) (  0));
+		bootImage.setRotation(0f);
 
 		ImageView imageCali = (ImageView) v.findViewById(R.id.calibration);
 		imageCali.setOnClickListener(new CalibrateListener(this, v));

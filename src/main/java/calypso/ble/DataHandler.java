@@ -28,11 +28,6 @@ public class DataHandler extends Handler {
 					// dropped without updating the page.
 					if (data.state == 2 && data.mode == 4) {
 						DataFragment.calypso.sensorData = data;
-						DataFragment.calypso.sensorData.direction = data.direction;
-						DataFragment.calypso.sensorData.speed = data.speed;
-						DataFragment.calypso.sensorData.trueWind = data.trueWind;
-						DataFragment.calypso.sensorData.battery = data.battery;
-						DataFragment.calypso.sensorData.temperature = data.temperature;
 						// Views exist only after the layout is inflated, so updates before that
 						// are skipped.
 						if (fragment.progressBar != null && DataFragment.stateText != null) {

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.os.Handler;
+import android.bluetooth.BluetoothProfile;
 import android.os.Message;
 import android.os.RemoteException;
 import android.util.Log;
@@ -169,9 +169,7 @@ public class GattCallbackHandler extends BluetoothGattCallback {
             int directionMSB = (value[3] & 0xff) << 8;
             int direction = directionLSB | directionMSB;
             
-            // reserved
-            byte reserved4 = (value[4]);
-            byte reserved5 = (value[5]);
+            // bytes 4 and 5 are reserved
 
             this.manager.reading.direction = direction;
             this.manager.reading.speed = speed;
@@ -210,9 +208,8 @@ public class GattCallbackHandler extends BluetoothGattCallback {
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 
-        // 2 is STATE_CONNECTED and 0 is STATE_DISCONNECTED. Service discovery starts first, and
-        // onServicesDiscovered queues the subscription.
-        if (newState == 2) {
+        // Service discovery starts first, and onServicesDiscovered queues the subscription.
+        if (newState == BluetoothProfile.STATE_CONNECTED) {
             // A step in flight when the link went down gets no callback on the new link.
             this.manager.operationPending = false;
             this.manager.gatt = gatt;
@@ -234,7 +231,7 @@ public class GattCallbackHandler extends BluetoothGattCallback {
                 this.manager.callbackHandler.sendMessage(Message.obtain(null, 4, "Connected"));
             }
 
-        } else if (newState == 0) {
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             
             // Status 133 closes the handle and starts a fresh connect. Any other status reconnects
             // on the same handle. After more than 2 such attempts it gives up, except for status
@@ -280,8 +277,7 @@ public class GattCallbackHandler extends BluetoothGattCallback {
 
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        // 0 is GATT_SUCCESS.
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
         
             GattOperationType operationType = GattOperationType.WriteCharacteristic;
         
@@ -342,7 +338,7 @@ public class GattCallbackHandler extends BluetoothGattCallback {
                     
                     if (this.manager.callbackHandler != null)
                     {
-                        this.manager.callbackHandler.sendMessage(Message.obtain((Handler)null, 4, "Connected"));
+                        this.manager.callbackHandler.sendMessage(Message.obtain(null, 4, "Connected"));
                     }
                 }
         

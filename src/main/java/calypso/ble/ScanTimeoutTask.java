@@ -22,7 +22,7 @@ public class ScanTimeoutTask implements Runnable {
         if (this.manager.bluetoothAdapter.isEnabled())
         {
             // Both branches make the same legacy stopLeScan call.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 this.manager.bluetoothAdapter.stopLeScan(manager.leScanCallback); // Android 5.0 and later
             }

@@ -14,7 +14,7 @@ import de.dortetia.aftrack.plugin.calypso.R;
 import java.util.Locale;
 
 /**
- * Manages the management of many fragments
+ * Adds and removes the setup screen's pages as fragments
  */
 public class SectionsPagerAdapter extends PagerAdapter {
         private final int pageCount;

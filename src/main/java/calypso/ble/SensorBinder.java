@@ -54,7 +54,7 @@ public class SensorBinder extends Binder implements IInterface {
 					// handler. Otherwise a new reader starts from sensorData and connects.
 					if (PluginService.reader != null) {
 						PluginService.reader.setCallbackHandler(null);
-					} else if(PluginService.reader == null) {
+					} else {
 						PluginService.reader = new CalypsoBleManager(service
 								.getApplicationContext(),
 								service.sensorData, PluginService.sensorListener);
@@ -83,9 +83,8 @@ public class SensorBinder extends Binder implements IInterface {
 
             case TRANSACTION_getUseSensor:
                 data.enforceInterface(DESCRIPTOR);
-                int useSensor;
                 // Sent as 1 or 0 because the reply is written with writeInt.
-                useSensor = PluginCalypso.getUseSensor(service.getApplicationContext()) ? 1 : 0;
+                int useSensor = PluginCalypso.getUseSensor(service.getApplicationContext()) ? 1 : 0;
                 reply.writeNoException();
                 reply.writeInt(useSensor);
                 return true;

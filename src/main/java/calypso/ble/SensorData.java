@@ -1,6 +1,6 @@
 package calypso.ble;
 
-import java.sql.Date;
+import java.util.Date;
 import java.text.SimpleDateFormat;
 
 import calypso.text.StringUtil;
