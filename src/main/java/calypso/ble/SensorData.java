@@ -37,7 +37,7 @@ public class SensorData {
 	public String toString() {
 		StringBuilder buf = StringUtil.newBuilder("Time ");
         // The time the reading is turned into text, in local time.
-        buf.append(timeFormat.format(new Date(System.currentTimeMillis())));
+        buf.append(timeFormat.format(new Date()));
         buf.append("\n");
 		buf.append("Direction ");
         // One decimal is shown: 12.34 becomes "12.3", and 5 becomes "5.0".
